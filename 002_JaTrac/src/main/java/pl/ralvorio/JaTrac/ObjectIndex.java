@@ -1,0 +1,19 @@
+package pl.ralvorio.JaTrac;
+
+import java.util.List;
+
+class ObjectIndex {
+  /**
+   * Matches by exact name; an unknown name ends the whole program with exit status 0.
+   */
+  public static Object find(String name, List index) {
+
+    for (Object o : index) {
+      if (((Indexable) o).getName().equals(name)) return o;
+    }
+
+    System.out.println(name + " not found. Exiting");
+    System.exit(0);
+    return null;
+  }
+}

@@ -1,0 +1,37 @@
+package pl.ralvorio.JaTrac;
+
+/**
+* Random color texture generator.
+*/
+class RandomColorMap extends Texture
+{
+	public RandomColorMap() {}
+
+	public Spectrum updateSpectrum(Spectrum input, double u, double v)
+	{
+		// A new random colour on every lookup, unrelated to u and v.
+		return input.create((float) Math.random(), (float) Math.random(), (float) Math.random());
+	}
+
+	public String[] getParamArray()
+	{
+		return new String[] {
+			"name", "name", ""
+		};
+	}
+
+	public String[] getAttachArray()
+	{
+		return null;
+	}
+
+	public Object initialize()
+	{
+		return this;
+	}
+
+	public int getProperties()
+	{
+		return 2;
+	}
+}
