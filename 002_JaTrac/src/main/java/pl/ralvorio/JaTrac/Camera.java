@@ -277,7 +277,7 @@ class Camera implements XmlSettable {
         // Start rendering
         for (int pass = 1; pass <= nbPasses; pass++) {
             System.out.println("\nPass " + pass + "/" + nbPasses);
-            rayTree.passNumber = pass;
+            rayTree.passNumber = (byte) pass;
 
             for (int y = startY; y < height; y++) {
                 System.out.print("\r" + "Processing line: " + (y + 1 - startY) + "/" + (height - startY));

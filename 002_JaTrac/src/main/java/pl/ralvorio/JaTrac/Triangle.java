@@ -4,6 +4,7 @@ class Triangle extends Primitive {
   private static final  int AXIS_X=1,
                             AXIS_Y=2,
                             AXIS_Z=3;
+  static long count = 0, back = 0; // tests made, planes hit behind the ray
   Point x1,x2,x3;
   /**
    * P1..P3 are vertices projected by dropping the dominant axis, which keeps the projected area
@@ -11,6 +12,7 @@ class Triangle extends Primitive {
    */
   Point P1, P2, P3; // reduced points of plane PROJECTION on x,y or z axis
   Vec normal,tangent;
+  Vec n1,n2,n3; // vertex normals, the face normal until a TriangleMesh smooths them
   double D; // coefficient from normal eq.
   /**
    * Twice the projected area of the triangle, without the half, matched by the sub-areas in
@@ -19,12 +21,17 @@ class Triangle extends Primitive {
   double area; // for calculating inclusion;
   int dominant; // which axis to ignore
   
+  public Triangle(Point[] p) {
+          this(p[0], p[1], p[2]);
+  }
+
   public Triangle(Point px1, Point px2, Point px3) {
           x1=new Point(px1); x2=new Point(px2); x3=new Point(px3);
           Vec v1 = new Vec(px1.x - px2.x, px1.y - px2.y, px1.z - px2.z);
           Vec v2 = new Vec(px3.x - px2.x, px3.y - px2.y, px3.z - px2.z);
           normal=v1.cross(v2);
           normal.unit();
+          n1=new Vec(normal); n2=new Vec(normal); n3=new Vec(normal);
           // v1 is reused as the tangent after the cross product, so normalizing it in place cannot
           // change the normal.
           tangent=v1;
@@ -62,6 +69,7 @@ class Triangle extends Primitive {
    
   
   public int intersect(Ray ray) {
+          count++;
           double denom=normal.dot(ray);
           // A ray parallel to the plane never hits; only an exact zero is rejected.
           if(denom==0) return 0;
@@ -71,7 +79,10 @@ class Triangle extends Primitive {
           // below.
           double t = -(normal.dot(rayOrigin) + D) / denom;
   
-    if(t<1e-09) return 0;
+    if(t<1e-09) {
+      back++;
+      return 0;
+    }
     
     double p1, p2; // these are used to calculate if the point is inside triangle
           if (dominant == AXIS_X){
@@ -114,6 +125,29 @@ class Triangle extends Primitive {
 
   public Vec getNormal(Point p) {
     return new Vec(normal);
+  }
+
+  /**
+   * The vertex normals weighted by the barycentric coordinates of p in the projected triangle.
+   */
+  public Vec getNormal(Point p, Intersection ix) {
+    double px, py;
+    if (dominant == AXIS_X) { px = p.y; py = p.z; }
+    else if (dominant == AXIS_Y) { px = p.x; py = p.z; }
+    else { px = p.x; py = p.y; }
+    double whole = (P2.x-P1.x)*(P3.y-P1.y) - (P3.x-P1.x)*(P2.y-P1.y);
+    double w1 = ((P2.x-px)*(P3.y-py) - (P3.x-px)*(P2.y-py)) / whole;
+    double w2 = ((P3.x-px)*(P1.y-py) - (P1.x-px)*(P3.y-py)) / whole;
+    Vec n = n1.linearCombination(w1, w2, n2).addVectorMultiple(n3, 1-w1-w2);
+    n.unit();
+    return n;
+  }
+
+  public BoundingBox getBoundingBox(BoundingBox result) {
+    result.set(Math.min(x1.x, Math.min(x2.x, x3.x)), Math.max(x1.x, Math.max(x2.x, x3.x)),
+               Math.min(x1.y, Math.min(x2.y, x3.y)), Math.max(x1.y, Math.max(x2.y, x3.y)),
+               Math.min(x1.z, Math.min(x2.z, x3.z)), Math.max(x1.z, Math.max(x2.z, x3.z)));
+    return result;
   }
 
   public String toString(){
