@@ -96,11 +96,13 @@ class IrradianceEstimator {
             // find point such that all other points lie to right of it
             int r = 0;
             // r starts at a point other than i, then moves to any point more to one side, giving a
-            // gift-wrap step.
+            // gift-wrap step; an r lying on i (the query is itself a photon when irradiance is
+            // precalculated) gives no side, so it is moved on too.
             if(i == 0) r = r+1;
 
             for (int m = 0; m <= hullPoints; ++m)
-                if (m!=i && m!=r && triangleArea(points[i].coord[j],points[i].coord[k],points[r].coord[j],points[r].coord[k],points[m].coord[j],points[m].coord[k]) < 0.0f)
+                if (m!=i && m!=r && (triangleArea(points[i].coord[j],points[i].coord[k],points[r].coord[j],points[r].coord[k],points[m].coord[j],points[m].coord[k]) < 0.0f
+                        || points[r].coord[j] == points[i].coord[j] && points[r].coord[k] == points[i].coord[k]))
                     r = m;
 
             //add area of triangle
