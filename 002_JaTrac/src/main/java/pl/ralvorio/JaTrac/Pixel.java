@@ -49,17 +49,16 @@ class Pixel extends Object {
 	public void set(Spectrum s) {
 		double[] result = new double[3];
 		double[] rgb = s.getRGB(null);
-		// Each channel is scaled by 255 and truncated, so 0.5 gives 127; values above 1.0 are not
-		// clamped and can exceed 8 bits.
-		r = (int)(rgb[0] * RANGE_8BIT);
-		g = (int)(rgb[1] * RANGE_8BIT);
-		b = (int)(rgb[2] * RANGE_8BIT);
+		// Each channel is scaled by 255 and truncated, so 0.5 gives 127; values above 1.0 show at
+		// full strength and values below 0 as none, so every channel stays within 8 bits.
+		r = Math.max(0, Math.min(RANGE_8BIT, (int)(rgb[0] * RANGE_8BIT)));
+		g = Math.max(0, Math.min(RANGE_8BIT, (int)(rgb[1] * RANGE_8BIT)));
+		b = Math.max(0, Math.min(RANGE_8BIT, (int)(rgb[2] * RANGE_8BIT)));
 		a = 0;
 	}
 	
 	/**
-	 * Packs channels as 0xRRGGBB with alpha left out; 255,128,0 gives 0xFF8000. Adding instead of
-	 * OR-ing means an out-of-range channel spills into its neighbour.
+	 * Packs channels as 0xRRGGBB with alpha left out; 255,128,0 gives 0xFF8000.
 	 */
 	public int getRGB() {
 		return (r<<16) + (g<<8) + b; 
