@@ -30,7 +30,24 @@ class LineLight extends Light implements XmlSettable
         public Object initialize(){
                 // Must run before shadow(), which reads lightLine.
                 lightLine = new Vec(end,origin);
+                spectrum.scale(intensity);
                 return this;
+        }
+
+        /**
+         * As a PointLight emits, from a point picked evenly along the line.
+         */
+        public void emitPhoton(PhotonShooter pShooter, Halton halton) throws PhotonStoreException
+        {
+                double t = Math.random();
+                Point start = new Point(origin.x+lightLine.x*t, origin.y+lightLine.y*t, origin.z+lightLine.z*t);
+                Ray ship = new Ray(start, new Vec(2*Math.PI*Math.random(), Math.acos(1.0-2.0*Math.random())));
+                ship.generation++;
+                ship.type = 1;
+
+                emitted++;
+
+                pShooter.tracePhoton(ship, spectrum, halton);
         }
 
    public double shadow(RayTree rt, Point p, Vec N, Vec L, double far)

@@ -112,9 +112,13 @@ class Scene implements XmlSettable {
         };
     }
 
+   	/**
+   	 * A light built in code may be added again by its level or plugin; it is registered once.
+   	 */
    	public static void add(Light light) {
 		System.out.println("adding light");
-		lights.add(light);
+		if (!lights.contains(light))
+			lights.add(light);
 	}
 
 	public void add(TreeNode node){

@@ -57,8 +57,10 @@ class SphericalLight extends Light implements XmlSettable {
 
         Level ret = new Level();
         ret.setParent(parent);
+        // The sphere is kept for the shadow feelers even when it is not shown.
+        s = new Sphere(origin, radius);
+        s.setParent(ret);
         if(visible) {
-            s = new Sphere(origin, radius);
             Mapping m = new Mapping();
             m.setSurface(surface);
             s.setMapping(m);
@@ -67,15 +69,23 @@ class SphericalLight extends Light implements XmlSettable {
             s.light = this;
             ret.add(s);
         }
+        ret.add(this);
         return ret;
     }
 
     public void emitPhoton(PhotonShooter photonShooter, Halton halton) throws PhotonStoreException {
-        double pick;
-        pick = halton.get(2);
-        double angleA = halton.get(3);
-        double angleB = halton.get(5);
-        double pickPoint = halton.get(7);
+        double pick, angleA, angleB, pickPoint;
+        if (halton != null) {
+            pick = halton.get(2);
+            angleA = halton.get(3);
+            angleB = halton.get(5);
+            pickPoint = halton.get(7);
+        } else {
+            pick = Math.random();
+            angleA = Math.random();
+            angleB = Math.random();
+            pickPoint = Math.random();
+        }
 
         //set up spherical coordinates
         Vec x, y, z;
@@ -165,8 +175,7 @@ class SphericalLight extends Light implements XmlSettable {
                 continue;
             }
 
-            // Relies on the ray aimed inside the cone hitting s; s exists only when visible is
-            // true.
+            // Relies on the ray aimed inside the cone hitting s.
             s.intersect(cast);
             Intersection ix = (Intersection)cast.intersections.first();
             cast.intersections.clear();
