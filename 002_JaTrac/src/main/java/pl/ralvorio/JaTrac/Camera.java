@@ -1,5 +1,7 @@
 package pl.ralvorio.JaTrac;
 
+import java.util.Iterator;
+
 /**
  * Representacja kamery, nazwałbym to źle zaprojektowana czy też z przetrzymaniem 'leftovers'.
  */
@@ -291,6 +293,13 @@ class Camera implements XmlSettable {
                 pixelIntegrator.nextLine();
             }
             pixelIntegrator.flushCache();
+        }
+
+        // Each shader writes what it gathered to its file.
+        for (Iterator i = Shader.index.iterator(); i.hasNext(); ) {
+            Object shader = i.next();
+            if (shader instanceof RegisteringMap)
+                ((RegisteringMap) shader).dumpInfo(((RegisteringMap) shader).filename);
         }
 
         System.out.println();

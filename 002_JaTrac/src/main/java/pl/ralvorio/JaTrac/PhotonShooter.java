@@ -179,6 +179,7 @@ class PhotonShooter {
 
     // Turns the normal to face the incoming ray.
     if (ray.dot(n) > 0) n.negate();
+    if (surf.shader != null) Shader.applyAll(Shader.createParameters(ray, ipoint, n, hit));
     Spectrum surfSpectrum = Texture.processAll(hit, ipoint, n);
 
 //some preliminary variables

@@ -7,9 +7,9 @@ class RandomColorMap extends Texture
 {
 	public RandomColorMap() {}
 
-	public Spectrum updateSpectrum(Spectrum input, double u, double v)
+	public Spectrum updateSpectrum(Spectrum input, Point uv)
 	{
-		// A new random colour on every lookup, unrelated to u and v.
+		// A new random colour on every lookup, unrelated to uv.
 		return input.create((float) Math.random(), (float) Math.random(), (float) Math.random());
 	}
 

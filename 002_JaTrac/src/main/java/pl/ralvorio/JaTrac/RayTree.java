@@ -274,6 +274,11 @@ class RayTree {
 		if (prim.light != null && r.diffuseReflectionCount == 0) {
 			bsdf = prim.light.getSpectrum().duplicate();
 			bsdf.scale(50);
+		} else if (surface.shader != null) {
+			// the colour that the shaders leave in their parameters is the one shown
+			Shader.Parameters parameters = Shader.createParameters(r, p, v, prim);
+			Shader.applyAll(parameters);
+			bsdf = parameters.primSpectrum;
 		} else {
 			bsdf = Texture.processAll(prim, p, v);
 		}
