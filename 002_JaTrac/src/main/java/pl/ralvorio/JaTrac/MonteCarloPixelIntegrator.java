@@ -23,6 +23,7 @@ class MonteCarloPixelIntegrator extends PixelIntegrator implements XmlSettable {
   public void initialize(Scene s, Camera cam) {
     rayTree = cam.rayTree;
     this.cam = cam;
+    tmo = cam.toneMapper;
     // Stratified mode splits the unit pixel into raysPerPixel x raysPerPixel cells; with 4 rays
     // each cell is 0.25 wide.
     stepY = stepX = 1 / (double) raysPerPixel;
@@ -72,6 +73,6 @@ class MonteCarloPixelIntegrator extends PixelIntegrator implements XmlSettable {
       c.scale(1.0 / raysPerPixel);
     }
 
-    return c;
+    return tmo.mapToOutput(c);
   }
 }
