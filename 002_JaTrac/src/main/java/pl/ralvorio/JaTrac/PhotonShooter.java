@@ -175,7 +175,7 @@ class PhotonShooter {
     Primitive hit = i.primitive;
     Surface surf = hit.getSurface();
 
-    Vec n = hit.getNormal(ipoint);
+    Vec n = hit.getNormal(ipoint, i);
 
     // Turns the normal to face the incoming ray.
     if (ray.dot(n) > 0) n.negate();
