@@ -2,6 +2,7 @@ package pl.ralvorio.JaTrac;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Iterator;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -79,12 +80,19 @@ class LightTest {
     void intensityScalesEveryLightOnceAndEachIsRegisteredOnce() throws Exception {
         new Loader();
         String twice = "spectrum='white' intensity='2' ";
-        Loader.load(Render.write("s.xml", "<Scene><SpectrumRGB name='white' rgb='1,1,1' default='true'/>"
+        Scene scene = Loader.load(Render.write("s.xml", "<Scene><SpectrumRGB name='white' rgb='1,1,1' default='true'/>"
             + "<Surface name='matte' diffuse='0.8'/><Level>"
             + "<PointLight origin='0,3,0' " + twice + "/><LineLight p1='0,3,0' p2='1,3,0' " + twice + "/>"
             + "<AreaLight p1='0,3,0' p2='1,3,0' p3='1,3,1' p4='0,3,1' surface='matte' " + twice + "/>"
-            + "<SphericalLight origin='0,3,0' radius='1' surface='matte' " + twice + "/></Level></Scene>").getAbsolutePath());
+            + "<SphericalLight origin='0,3,0' radius='1' surface='matte' " + twice + "/>"
+            + "<Mapping name='late' surface='matte'/><Sphere origin='0,0,0' radius='1' mapping='late'/></Level></Scene>").getAbsolutePath());
         assertEquals(4, Scene.lights.size());
+        boolean late = false;
+        for (Iterator i = scene.iterator(); i.hasNext();) {
+            Mapping m = ((Primitive) i.next()).getMapping();
+            late |= m != null && "late".equals(m.getName());
+        }
+        assertTrue(late, "a mapping named after the lights' own unnamed mappings is found");
         for (int i = 0; i < 3; i++)
             assertEquals(2.0, ((Light) Scene.lights.get(i)).getSpectrum().getEnergy(), 1e-9);
         assertEquals(2.0 * 8 / (4 * Math.PI), ((Light) Scene.lights.get(3)).getSpectrum().getEnergy(), 1e-9);
