@@ -97,9 +97,9 @@ public void setSpecularSize(String s) {
 		average.name = "average";
 		if (mappings.isEmpty())
 			average.diffuseCoeff = 1;
+		double share = 1.0 / mappings.size();
 		for (Iterator i = mappings.iterator(); i.hasNext();) {
 			Surface s = ((Mapping) i.next()).surface;
-			double share = 1.0 / mappings.size();
 			average.diffuseCoeff += share * s.diffuseCoeff;
 			average.specularCoeff += share * s.specularCoeff;
 			average.specularSizeCoeff += share * s.specularSizeCoeff;
