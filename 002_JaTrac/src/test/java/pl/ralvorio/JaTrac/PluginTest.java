@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.util.Iterator;
 import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 class PluginTest {
     static final String HEAD = "<Scene><SpectrumRGB name='white' rgb='1,1,1' default='true'/><Surface name='matte' diffuse='0.8'/>";
@@ -117,6 +118,24 @@ class PluginTest {
         assertTrue(panel[1] > 150 && panel[0] == 0 && panel[2] == 0, "the green texture");
         assertTrue(slab[2] > 100 && slab[0] == 0 && slab[1] == 0, "the blue extruded polygon, moved right");
         assertEquals(0, Render.grey(s[0], 5, 3) + Render.grey(s[0], 11, 3), "space between them");
+    }
+
+    @Test
+    @Timeout(value = 120, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void pro100LampAloneLightsTheFloorWithTheDefaultTester() throws Exception {
+        File dir = Files.createTempDirectory("jatrac").toFile();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "tex.png"));
+        File room = new File(dir, "room.xml");
+        Files.writeString(room.toPath(), "<project><material><color><red>1</red><green>1</green><blue>1</blue></color>"
+            + "<filename>tex.png</filename></material><shape thickness='0.1' name='LIGHT'>"
+            + "<matrix>1,0,0,0,0,0,1,0,0,-1,0,0,0,3,-0.5,1</matrix><segments><line>-0.2,-0.2</line>"
+            + "<line>0.2,-0.2</line><line>0.2,0.2</line><line>-0.2,0.2</line></segments></shape></project>");
+        Scene s = Render.scene(HEAD + camera("0,4,-8", 8) + "<Level><Mapping name='m' surface='matte'/>"
+            + "<Pro100Plugin filepath='" + room + "' texturepath='" + dir + "/'/>"
+            + "<Rectangle p1='-4,0,-4' p2='4,0,-4' p3='4,0,4' p4='-4,0,4'/></Level></Scene>");
+        assertTrue(s.iTester instanceof PlainIntersectionTester);
+        assertTrue(Scene.lights.size() == 1 && Scene.lights.get(0) instanceof SpotLight);
+        assertTrue(Render.grey(s, 4, 4) > 20, "the floor under the lamp");
     }
 
     @Test
