@@ -55,7 +55,7 @@ class AdaptiveAAPixelIntegrator extends PixelIntegrator implements XmlSettable {
     tmo = cam.toneMapper;
     this.cam = cam;
 
-    // Depth is the number of times the threshold can be multiplied by 4 before it exceeds 1; for
+    // Depth is the number of times the threshold can be multiplied by 4 before it reaches 1; for
     // example a threshold of 0.01 gives ceil(log4(100)) = 4, so pSize is 16 and the corner grid is
     // 17 by 17.
     AADepth = (int)Math.abs(Math.ceil(Math.log(1 / AAThreshold) / Math.log(4)));
@@ -119,7 +119,7 @@ class AdaptiveAAPixelIntegrator extends PixelIntegrator implements XmlSettable {
   }
 
   /**
-   * The threshold is multiplied by 4 at each level, so recursion stops once it passes 1.0, and ix
+   * The threshold is multiplied by 4 at each level, so recursion stops once it reaches 1.0, and ix
    * + pSize always stays inside the cache.
    */
   private Spectrum antialiasPixel(double threshold, int ix, int iy, int pSize, double x, double y, double half) {
@@ -142,7 +142,7 @@ class AdaptiveAAPixelIntegrator extends PixelIntegrator implements XmlSettable {
     sM = tmo.mapToOutput(rayTree.trace(0, 1.0, cam.generateRay(x, y)).spectrum);
 
     // subdivision limit reached: average the corners with the center
-    if (threshold > 1.0) {
+    if (threshold >= 1.0) {
       s1 = sM.create(Spectrum.black);
       s1.add(pixelCache[ix][iy]);       // TL
       s1.add(pixelCache[ix + pSize][iy]); // TR

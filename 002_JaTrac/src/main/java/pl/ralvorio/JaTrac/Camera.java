@@ -123,8 +123,8 @@ class Camera implements XmlSettable {
             offRight = -imagePlaneWidth / 2.0 * right.x;
             offUp = imagePlaneHeight / 2.0 * up.x;
             // The assignments inside this expression recompute offRight and offUp per axis; the
-            // corner is stored relative to origin, which is why origin is subtracted.
-            imagePlaneUL = new Point(target.x + offRight + offUp - origin.x, target.y + (offRight = -imagePlaneWidth / 2.0 * right.y) + (offUp = imagePlaneHeight / 2.0 * up.y) - origin.y, target.z + (offRight = -imagePlaneWidth / 2.0 * right.z) + (offUp = imagePlaneHeight / 2.0 * up.z) - origin.z);
+            // corner is stored in world coordinates, as the three given corners are.
+            imagePlaneUL = new Point(target.x + offRight + offUp, target.y + (offRight = -imagePlaneWidth / 2.0 * right.y) + (offUp = imagePlaneHeight / 2.0 * up.y), target.z + (offRight = -imagePlaneWidth / 2.0 * right.z) + (offUp = imagePlaneHeight / 2.0 * up.z));
         } else {
             // In this branch right runs UL to UR and up runs LL to UL, and their lengths become
             // the plane extents before they are normalised.
@@ -205,11 +205,11 @@ class Camera implements XmlSettable {
     }
 
     /**
-     * The direction is relative to origin: UL plus xPos pixel steps to the right minus yPos steps
+     * The direction runs from origin to UL plus xPos pixel steps to the right minus yPos steps
      * downward. Positions may be fractional for subpixel sampling.
      */
     public Ray generateRay(double xPos, double yPos) {
-        Vec rayDir = new Vec(imagePlaneUL.x + xPos * imagePlaneRight.x - yPos * imagePlaneUp.x, imagePlaneUL.y + xPos * imagePlaneRight.y - yPos * imagePlaneUp.y, imagePlaneUL.z + xPos * imagePlaneRight.z - yPos * imagePlaneUp.z);
+        Vec rayDir = new Vec(imagePlaneUL.x - origin.x + xPos * imagePlaneRight.x - yPos * imagePlaneUp.x, imagePlaneUL.y - origin.y + xPos * imagePlaneRight.y - yPos * imagePlaneUp.y, imagePlaneUL.z - origin.z + xPos * imagePlaneRight.z - yPos * imagePlaneUp.z);
         Ray ray = new Ray(origin, rayDir);
         ray.type = 2;
         return ray;
@@ -219,7 +219,7 @@ class Camera implements XmlSettable {
         //Generate new ray direction through some random image point.
         double xf = seq.get(2);
         double yf = seq.get(3);
-        Ray r = generateRay(startX + xf * width, startY + yf * height);
+        Ray r = generateRay(startX + xf * (width - startX), startY + yf * (height - startY));
         r.type = 5;
 
         shooter.traceImporton(r, new SpectrumPower(1.0), seq);

@@ -55,6 +55,23 @@ class CameraTest {
     }
 
     @Test
+    void anAdaptiveThresholdOfAPowerOfFourStopsAtTheFinestCell() throws Exception {
+        // 0.25 and 0.3 both subdivide once and then stop: unshaded objects make the two images equal
+        String xml = "<Scene>" + WHITE + "<SpectrumRGB name='grey' rgb='0.5,0.5,0.5'/><Camera " + LOOK + "><Screen width='6' height='6'/>"
+            + "<AdaptiveAAPixelIntegrator threshold='%s'/></Camera><Level><PointLight origin='0,5,-6' spectrum='white' intensity='30'/>"
+            + "<Sphere origin='0,0,0' radius='2' unshaded='true'/>"
+            + "<Rectangle p1='-1,-3,-1' p2='1,-3,-1' p3='1,-3,1' p4='-1,-3,1' infinite='true' unshaded='true' spectrum='grey'/>"
+            + "</Level></Scene>";
+        Scene quarter = Render.scene(String.format(xml, "0.25"));
+        int[][] image = new int[6][6];
+        for (int y = 0; y < 6; y++)
+            for (int x = 0; x < 6; x++) image[y][x] = Render.grey(quarter, x, y);
+        Scene other = Render.scene(String.format(xml, "0.3"));
+        for (int y = 0; y < 6; y++)
+            for (int x = 0; x < 6; x++) assertEquals(Render.grey(other, x, y), image[y][x], x + "," + y);
+    }
+
+    @Test
     void aBoxedScreenRendersOnlyItsBoxWithMediumAmbientAndTBuffer() throws Exception {
         File dir = Files.createTempDirectory("jatrac").toFile();
         File tBuffer = new File(dir, "t.xml"), png = new File(dir, "output.png");
@@ -107,7 +124,7 @@ class CameraTest {
     @Test
     void anImagePlaneCameraWithNoRecursionShowsNoReflection() throws Exception {
         Scene s = Render.scene(scene(WHITE + "<Surface name='chrome' diffuse='0' reflected='0.9'/>",
-            "origin='0,0,-10' imageplane00='-4,2,10' imageplane10='4,2,10' imageplane01='-4,-2,10' recursion='0'>"
+            "origin='0,0,-10' imageplane00='-4,2,0' imageplane10='4,2,0' imageplane01='-4,-2,0' recursion='0'>"
             + "<Screen width='8' height='4'/>",
             "<Level><Mapping name='chrome' surface='chrome'/></Level><Sphere origin='-2,0,0' radius='1.5' mapping='chrome'/>"
             + "<Sphere origin='2,0,0' radius='1.5'/>"));
