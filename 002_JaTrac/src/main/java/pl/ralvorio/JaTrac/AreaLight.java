@@ -96,7 +96,7 @@ class AreaLight extends Light implements XmlSettable {
 			r.castShadows = false;
 			r.unshaded = true;
 			r.light = this;
-			level.add(r);
+			level.add((TreeNode) r.initialize());
 		}
 		level.add(this);
 		return level;

@@ -14,6 +14,8 @@ class Cylinder extends Primitive implements XmlSettable {
         base = new Point(pos);
         radius = r;
         height = h;
+        // it stands upright on its base
+        top = new Point(pos.x, pos.y + h, pos.z);
         this.initialize();
     }
 

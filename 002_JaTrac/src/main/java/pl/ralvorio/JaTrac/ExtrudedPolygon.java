@@ -82,10 +82,9 @@ class ExtrudedPolygon extends Primitive implements XmlSettable {
 
         if (Math.abs(r.x) < 1e-08 || Math.abs(r.z) < 1e-08)
             System.out.println("t: ");
-        // These are the ray parameters at the caps z = -thickness/2 and z = +thickness/2; they are
-        // only correct when origin.z / r.z is taken as one term.
-        double t0 = -thickness / 2 - r.origin.z / r.z;
-        double t1 = thickness / 2 - r.origin.z / r.z;
+        // These are the ray parameters at the caps z = -thickness/2 and z = +thickness/2.
+        double t0 = (-thickness / 2 - r.origin.z) / r.z;
+        double t1 = (thickness / 2 - r.origin.z) / r.z;
         if (t1 < t0) {      //Hopefully it is smaller.
             System.out.println("ever?");
             double t = t0;
@@ -123,8 +122,8 @@ class ExtrudedPolygon extends Primitive implements XmlSettable {
                 continue;
             }
 
-            // This simplifies to s, the parameter along the ray, since the origin terms cancel.
-            double tStrange = (r.origin.x + s * r.x - r.origin.x) / r.x;
+            // s is already the parameter along the ray.
+            double tStrange = s;
 
             if (!(tStrange > t0))
                 continue;

@@ -66,7 +66,8 @@ class Rectangle extends Primitive implements XmlSettable {
 
     /**
      * Returns this when the corners are coplanar, otherwise a new Level holding two triangles.
-     * Callers must use the returned object.
+     * Callers must use the returned object, so a caller that sets attributes after the
+     * constructor calls this again.
      */
     public Object initialize() {
         Vec v1 = new Vec(x1.x - x2.x, x1.y - x2.y, x1.z - x2.z);
@@ -91,9 +92,17 @@ class Rectangle extends Primitive implements XmlSettable {
             topLevel.setParent(parent);
             Triangle t1 = new Triangle(x1, x2, x3);
             t1.spectrum = spectrum;
+            t1.mapping = mapping;
+            t1.castShadows = castShadows;
+            t1.unshaded = unshaded;
+            t1.light = light;
             topLevel.add(t1);
             Triangle t2 = new Triangle(x1, x3, x4);
             t2.spectrum = spectrum;
+            t2.mapping = mapping;
+            t2.castShadows = castShadows;
+            t2.unshaded = unshaded;
+            t2.light = light;
             topLevel.add(t2);
             return topLevel;
         }

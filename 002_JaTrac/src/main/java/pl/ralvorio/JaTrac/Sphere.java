@@ -88,6 +88,7 @@ class Sphere extends Primitive implements XmlSettable {
     public Vec getTangent(Point origin, Vec tangent) {
         if(tangent == null) {
             tangent = new Vec(origin, center);
+            tangent.unit();
         }
         double dot = unit.dot(tangent);
 

@@ -120,6 +120,24 @@ class GeometryTest {
         assertTrue(Render.grey(s, 4, 6) > 100, "the caustic in the glass sphere's shadow");
     }
 
+    static double firstHit(Primitive p, Point origin, Vec direction) {
+        p.setMapping(new Mapping());
+        Ray ray = new Ray(origin, direction);
+        assertTrue(p.intersect(ray) > 0, "hit");
+        return ((Intersection) ray.intersections.first()).t;
+    }
+
+    @Test
+    void anExtrudedPolygonIsHitOnItsCapsAndSidesAndACylinderMadeInCodeStandsOnItsBase() throws Exception {
+        Point[] square = {new Point(-1, -1, 0), new Point(1, -1, 0), new Point(1, 1, 0), new Point(-1, 1, 0)};
+        ExtrudedPolygon prism = new ExtrudedPolygon(square, 1, new Mat4(1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1));
+        assertEquals(4.5 * Math.sqrt(1.01), firstHit(prism, new Point(0, 0, -5), new Vec(0.1, 0, 1)), 1e-9, "the cap, aslant");
+        assertEquals(4, firstHit(prism, new Point(0.2, -5, 0), new Vec(0, 1, 0)), 1e-9, "a side, along y");
+        Cylinder cylinder = new Cylinder(new Point(0, 0, 0), 1, 2);
+        assertEquals(4, firstHit(cylinder, new Point(0, 1.5, -5), new Vec(0, 0, 1)), 1e-9);
+        assertEquals(0, cylinder.intersect(new Ray(new Point(0, 2.5, -5), new Vec(0, 0, 1))), "above its top");
+    }
+
     @Test
     void theLoaderStopsOnUnknownElementsAndNamesAndReportsUnknownAttributes() throws Exception {
         String head = "<Scene><SpectrumRGB name='white' rgb='1,1,1' default='true'/>";
