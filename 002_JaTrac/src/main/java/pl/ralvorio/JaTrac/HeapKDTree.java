@@ -145,19 +145,20 @@ class HeapKDTree extends PhotonStore {
 
 			photonHeap = newheap;
 
-			// Searches descend only from nodes whose index is below this value; 10 photons give 4.
-			halfStoredPhotons = storedPhotons / 2 - 1;
+			// Searches descend from the nodes whose index is below this value, the ones with a
+			// child; 10 photons give 6.
+			halfStoredPhotons = storedPhotons / 2 + 1;
 		} // if
 		return this;
 	}
 
 	public void scalePhotonPower(double scaleFactor) {
-		// Scales indices prevScale through storedPhotons inclusive, then moves prevScale up to
+		// Scales indices prevScale through storedPhotons inclusive, then moves prevScale past
 		// storedPhotons.
 		for (int i = prevScale; i <= storedPhotons; i++) {
 			photonHeap[i].power.scale(scaleFactor);
 		}
-		prevScale = storedPhotons;
+		prevScale = storedPhotons + 1;
 	}
 
 	/**
@@ -171,6 +172,9 @@ class HeapKDTree extends PhotonStore {
 	}
 
 	public void findNearestPhoton(NearestPhotons np, int index) {
+		// A node's second child is missing when the count is even, and the root when it is zero.
+		if (index > storedPhotons)
+			return;
 		Photon photon = photonHeap[index];
 
 		// A signed offset along the node's split axis, not a square. The near side is searched
@@ -235,6 +239,8 @@ class HeapKDTree extends PhotonStore {
 	 *            current node in the heap.
 	 */
 	public void locatePhotons(NearestPhotons np, int index) {
+		if (index > storedPhotons)
+			return;
 		Photon photon = photonHeap[index];
 
 		if (index < halfStoredPhotons) {
@@ -302,6 +308,10 @@ class HeapKDTree extends PhotonStore {
 					}
 
 					np.gotHeap = true;
+					// The radius becomes the farthest photon kept, which the new one must beat.
+					np.dist2[0] = np.dist2[1];
+					if (distanceSquared >= np.dist2[0])
+						return;
 				}
 
 				// The new, closer photon replaces the farthest one and sifts down.

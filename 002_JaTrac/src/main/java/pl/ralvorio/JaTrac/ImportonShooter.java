@@ -38,13 +38,13 @@ class ImportonShooter {
             // Trace importon
             camera.emitImporton(this, h);
 
-            // Records how many importons had been emitted when each map first filled; zero means
-            // not yet full, so the first fill is kept.
+            // Records how many importons had been emitted, this one included, when each map first
+            // filled; zero means not yet full, so the first fill is kept.
             if(causticImportanceMap.full() && causticImportonsFull == 0)
-                causticImportonsFull = numberOfImportons;
+                causticImportonsFull = numberOfImportons + 1;
 
             if(globalImportanceMap.full() && globalImportonsFull == 0)
-                globalImportonsFull = numberOfImportons;
+                globalImportonsFull = numberOfImportons + 1;
 
             // Post-increment: the count is tested before it grows, so progress prints on the first
             // importon and every 1000th after.
@@ -55,7 +55,7 @@ class ImportonShooter {
         } while(!causticImportanceMap.full() || !globalImportanceMap.full());
 
         // Scales stored power by the emission count at fill time, e.g. 40000 emitted gives each
-        // importon 1/40000. A map full after the very first importon leaves the count at zero.
+        // importon 1/40000.
         globalImportanceMap.scalePhotonPower(1.0/globalImportonsFull);
         causticImportanceMap.scalePhotonPower(1.0/causticImportonsFull);
 

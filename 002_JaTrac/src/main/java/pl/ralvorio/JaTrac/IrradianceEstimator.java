@@ -29,7 +29,7 @@ class IrradianceEstimator {
         //need at least 4 for a hull
         if(np.found < 4) return new SpectrumRGB(Spectrum.black);
 
-        // Importons are 1-based in index; slot 0 is reused by the filtering below.
+        // Importons are 1-based in index; slot 0 holds the query point itself (NearestPhotons).
         Photon[] points = np.index;
         int firstPoint = 0;
         int hullPoints = 0;
@@ -73,7 +73,8 @@ class IrradianceEstimator {
 
         //search for point with maximum k coordinate
         double y = Double.NEGATIVE_INFINITY;
-        // Starting at 0 includes index slot 0, which is not one of the compacted importons.
+        // Starting at 0 takes in slot 0, the query point, so the hull also covers the point whose
+        // irradiance is estimated; its power is not gathered below.
         for(int i=0; i<= hullPoints; i++) {
             Photon p2 = points[i];
             if(p2.coord[k] > y) {

@@ -72,14 +72,13 @@ class KDTree extends PhotonStore
                 NearestPhotons np = new NearestPhotons(p, 1);
 
                 // Starting squared radius is 10, and it quadruples each miss (10, 40, 160...), so
-                // the radius doubles per pass. The loop never ends if no photon passes the filter
-                // in findNearestPhoton.
+                // the radius doubles per pass. Past any scene's size, nothing is found: null.
                 int dist2=10;
 
                 np.normal=normal;
 
                 // Widen the search radius until a photon with an estimate is found
-                while(true)
+                while(dist2 < Integer.MAX_VALUE / 4)
                 {
                         np.dist2[0] = dist2;
 
@@ -95,6 +94,7 @@ class KDTree extends PhotonStore
                         }
                         dist2*=4;
                 }
+                return null;
         }
 
         public int getStored()
@@ -303,11 +303,16 @@ class KDTree extends PhotonStore
                                         np.dist2[j] = kDist;
                                 }
                                 np.gotHeap = true;
+                                // The radius becomes the farthest photon kept, which the new one
+                                // must beat.
+                                np.dist2[0] = np.dist2[1];
+                                if (dist1 >= np.dist2[0])
+                                        return;
                         }
                         // Drop the heap root (the farthest photon) and insert the new photon
                         dist2 = dist1;
-                        // The new photon is closer than the root (it passed the radius test), so
-                        // it replaces the root and sinks to its place.
+                        // The new photon is closer than the root, so it replaces the root and
+                        // sinks to its place.
                         int j = 1, k; // Heap root
                         // Sift down to restore the heap order
                         for (k = 2; k <= np.found; k += k)

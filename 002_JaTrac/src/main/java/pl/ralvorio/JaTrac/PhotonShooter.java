@@ -255,7 +255,8 @@ class PhotonShooter {
     } else if
         (r < avgE * (surf.reflectionCoeff + surf.transmissionCoeff + surf.diffuseCoeff)) {
       if (h != null)
-        h.remapNext(avgE * (surf.reflectionCoeff + surf.diffuseCoeff), 1);
+        h.remapNext(avgE * (surf.reflectionCoeff + surf.diffuseCoeff),
+            avgE * (surf.reflectionCoeff + surf.transmissionCoeff + surf.diffuseCoeff));
       nextRay = RayTree.generateTransmittedRay(ipoint, n, ray);
       // When no transmitted ray is produced, a specular reflection is used instead.
       if (nextRay == null)

@@ -82,6 +82,7 @@ abstract class PhotonStore {
       // A point without importance is skipped and counted as a non-store.
       if (importance == null) {
         if (group >= 0) photonGroups[group].nonStores += 1;
+        nonStores++;
         return;
       } else
         density = 50000 * 4 * importance.getEnergy();
@@ -93,6 +94,7 @@ abstract class PhotonStore {
     if (density == 0) {
       store(energy);
       if (group >= 0) photonGroups[group].stores += 1;
+      stores++;
       return;
     }
 
@@ -116,9 +118,11 @@ abstract class PhotonStore {
       energy.targetDensity = density;
       store(energy);
       if (group >= 0) photonGroups[group].stores += 1;
+      stores++;
     } else {
       np.distributePower(energy, n);
       if (group >= 0) photonGroups[group].nonStores += 1;
+      nonStores++;
     }
 
     if (group >= 0) {

@@ -6,6 +6,7 @@ import java.io.File;
 import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 class JaTracTest {
     static final String SCENE =
@@ -21,6 +22,18 @@ class JaTracTest {
         Scene scene = Render.scene(SCENE);
         assertTrue(Render.grey(scene, 3, 2) > 30, "the sphere is lit");
         assertEquals(0, Render.grey(scene, 0, 0), "nothing is hit in the corner");
+    }
+
+    @Test
+    @Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void photonMapsFindEveryStoredPhotonAndAnEmptyMapAnswersNothing() {
+        HeapKDTree map = new HeapKDTree(4);
+        for (int i = 0; i < 4; i++)
+            map.store(new Photon(i, 0, 0));
+        map.optimize();
+        for (int i = 0; i < 4; i++)
+            assertEquals(1, map.densityEstimate(new Point(i, 0, 0), null, 0.1, 5).found, "photon " + i);
+        assertNull(new KDTree(10).getPrecalculatedIrradiance(new Point(0, 0, 0), new Vec(0, 1, 0)));
     }
 
     @Test
