@@ -96,7 +96,8 @@ class SphericalLight extends Light implements XmlSettable {
             x = new Vec(1.0, 0.0, 0.0);
             y = new Vec(0.0, 1.0, 0.0);
         } else {
-            x = new Vec(z.y, -z.x, z.z);
+            x = new Vec(z.y, -z.x, 0);
+            x.unit();
             y = x.cross(z);
         }
 

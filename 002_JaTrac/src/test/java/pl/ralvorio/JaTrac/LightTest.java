@@ -59,6 +59,23 @@ class LightTest {
     }
 
     @Test
+    void aSphericalLightEmitsEveryPhotonOutward() throws Exception {
+        new Loader();
+        Scene s = Loader.load(Render.write("s.xml", scene("<SphericalLight origin='0,3,0' radius='0.3' surface='matte' " + WARM + "/>"))
+            .getAbsolutePath());
+        SphericalLight light = (SphericalLight) Scene.lights.get(0);
+        int[] inward = new int[1];
+        PhotonShooter shooter = new PhotonShooter(new RayTree(s, 4), 10) {
+            public void tracePhoton(Ray ray, Spectrum energy, Halton h) {
+                if (ray.dot(new Vec(ray.origin, light.origin)) < 0) inward[0]++;
+            }
+        };
+        for (int i = 0; i < 1000; i++)
+            light.emitPhoton(shooter, null);
+        assertEquals(0, inward[0]);
+    }
+
+    @Test
     void lineLight() throws Exception {
         assertLitInItsColourWithAShadow(Render.scene(scene(
             "<LineLight p1='-0.5,3,0' p2='0.5,3,0' spectrum='warm' intensity='0.4'/>")));
