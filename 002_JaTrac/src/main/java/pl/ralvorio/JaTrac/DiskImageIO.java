@@ -16,13 +16,13 @@ class DiskImageIO {
         imgReady = false;
         BufferedImage img = null;
         try {
-            // If the read fails, the error is only printed; width and height stay at -1 and img
-            // stays null for the grabber below.
+            // An image that cannot be read ends the program, as an unknown name does.
             img = ImageIO.read(Loader.makeAbsoluteURL(inURL));
             width = img.getWidth();
             height = img.getHeight();
         } catch (Exception iie) {
             System.out.println(iie);
+            System.exit(0);
         }
         PixelGrabber pg = new PixelGrabber(img, 0, 0, width, height, true);
         try {

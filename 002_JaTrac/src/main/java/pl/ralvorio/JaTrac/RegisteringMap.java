@@ -24,8 +24,9 @@ class RegisteringMap extends Shader {
         double x = sp.uv.x;
         double y = sp.uv.y;
         // The v axis is flipped so that uv.y = 1 is row 0. For example, width 4, height 2 and uv
-        // (0.5, 0.75) give row 0 and column 2, so index 2.
-        int zu = (int) (x * width + ((int) ((1 - y) * height)) * width);
+        // (0.5, 0.75) give row 0 and column 2, so index 2; u = 1 and v = 0 stay in the last column
+        // and row.
+        int zu = Math.min((int) (x * width), width - 1) + Math.min((int) ((1 - y) * height), height - 1) * width;
 
         switch (sp.ray.type) {
             case 1:

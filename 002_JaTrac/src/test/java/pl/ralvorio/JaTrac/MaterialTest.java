@@ -68,6 +68,14 @@ class MaterialTest {
     }
 
     @Test
+    void anImageThatCannotBeReadStopsTheLoad() throws Exception {
+        File scene = Render.write("s.xml", HEAD + "<ImageColorMap name='lost' file='" + new File(image(4, false)).getParent()
+            + "/lost.png'/></Scene>");
+        String out = Render.run(scene.getParentFile(), scene);
+        assertTrue(out.contains("IIOException") && !out.contains("NullPointerException"), out);
+    }
+
+    @Test
     void aBumpMapChangesTheShadingAcrossAFlatSurface() throws Exception {
         Scene s = Render.scene(HEAD + "<ImageBumpMap name='bumps' file='" + image(8, true) + "' magnitude='0.005'/>"
             + "<Surface name='bumpy' diffuse='0.8' texture='bumps'/>"
@@ -92,10 +100,12 @@ class MaterialTest {
             + "<RegisteringMap name='reg' width='4' height='4' file='" + counts + "' gradient='heat' lo='0' hi='4000'/>"
             + "<Surface name='registering' diffuse='0.8' shader='reg'/>"
             + "<Camera origin='0,10,0' target='0,0,0' up='0,0,1' angle='40' ratio='1'><Screen width='8' height='8'/></Camera>"
-            + "<Level><PlanarMapping name='pregister' surface='registering' p1='-3,0,-3' p2='3,0,-3' p3='3,0,3' p4='-3,0,3'/></Level>"
+            + "<Level><PlanarMapping name='pregister' surface='registering' p1='-3,0,-3' p2='3,0,-3' p3='3,0,3' p4='-3,0,3'/>"
+            + "<Mapping name='plainregister' surface='registering'/></Level>"
             + "<Level><Mapping name='m' surface='matte'/><PointLight origin='0,2,-1.5' spectrum='white' intensity='30'/>"
             + "<Rectangle p1='-3,0,-3' p2='3,0,-3' p3='3,0,3' p4='-3,0,3' mapping='pregister'/>"
-            + "<Rectangle p1='-3,0,-2' p2='3,0,-2' p3='3,4,-2' p4='-3,4,-2'/></Level></Scene>");
+            + "<Rectangle p1='-3,0,-2' p2='3,0,-2' p3='3,4,-2' p4='-3,4,-2'/>"
+            + "<Sphere origin='3,0.3,3' radius='0.3' mapping='plainregister'/></Level></Scene>");
         double total = 0;
         for (String line : Files.readAllLines(counts.toPath()))
             if (!line.isEmpty()) total += Double.parseDouble(line.split(" ")[2]);
