@@ -37,8 +37,7 @@ class GeomPlugin extends TreeNode implements XmlSettable {
 		retval.setParent(parent);
 		// Any failure, such as a missing file, a short line or a bad number, is printed. The Level
 		// is then returned holding only the lines added before it.
-		try {
-			BufferedReader in = new BufferedReader(new FileReader(filePath));
+		try (BufferedReader in = new BufferedReader(new FileReader(filePath))) {
 			while((data=in.readLine()) != null) {
 				if (data.length()==0) continue;
 				StringTokenizer tokenizer = new StringTokenizer(data);
@@ -56,6 +55,7 @@ class GeomPlugin extends TreeNode implements XmlSettable {
 				}
 				else if(shape.equals("s")) {
 					System.out.println("Sphere not implemented");
+					continue;
 				}
 				// Read after the shape data. "l" takes diffuse and luminance values and turns the
 				// same four corners into an area light. "d" takes a diffuse value.
@@ -87,7 +87,7 @@ class GeomPlugin extends TreeNode implements XmlSettable {
 				m=new Mapping();
 				m.surface=surface;
 				s.setMapping(m);
-				retval.add((TreeNode)s);
+				retval.add((TreeNode)((Rectangle)s).initialize());
 			} 
 	
 		} catch (Exception ex ) {

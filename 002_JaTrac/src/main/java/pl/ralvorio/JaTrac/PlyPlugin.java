@@ -47,8 +47,7 @@ class PlyPlugin extends TreeNode implements XmlSettable {
 		TriangleMesh model = null;
 		
 		// read PLY file
-		try {
-			BufferedReader in = new BufferedReader(new FileReader(filePath));
+		try (BufferedReader in = new BufferedReader(new FileReader(filePath))) {
 			String str = "";
 			
 			// empty lines are ignored
@@ -69,7 +68,7 @@ class PlyPlugin extends TreeNode implements XmlSettable {
 						if (word.equals("face")) {
 							facesTotal = Integer.parseInt(tok.nextToken());
 							// The mesh object is only created when the header declares a face
-							// element; without one the computeNormals call below has no mesh.
+							// element; without one there is nothing to smooth.
 							model = new TriangleMesh(45.0);
 						}
 						if (word.equals("vertex")) {
@@ -121,10 +120,9 @@ class PlyPlugin extends TreeNode implements XmlSettable {
 						}
 						primitive = new Polygon(pts);
 					}
-					// Every face is cast to Triangle here, so a face with other than three indices
-					// makes the cast fail and the exception handler ends loading with the faces
-					// read so far.
-					model.addTriangle((Triangle) primitive);
+					// Only triangles are smoothed; other faces stay flat polygons.
+					if (primitive instanceof Triangle)
+						model.addTriangle((Triangle) primitive);
 					
 					result.add(primitive);
 					break;
@@ -143,7 +141,8 @@ class PlyPlugin extends TreeNode implements XmlSettable {
 			result.add(mapping);
 		}
 		
-		model.computeNormals();
+		if (model != null)
+			model.computeNormals();
 		
 		return result;
 	}	

@@ -178,8 +178,6 @@ class Pro100Plugin extends TreeNode implements XmlSettable
 		                       String rawName)
 		throws SAXException
 		{
-			// The value is parsed as the file's transparency and stored inverted, so a file value
-			// of 0.25 becomes 0.75 here.
 			String s = currentElement.toString();
 
 			if (rawName.equals("red"))
@@ -199,7 +197,7 @@ class Pro100Plugin extends TreeNode implements XmlSettable
 
 			if (rawName.equals("transparency"))
 			{
-				transparency = 1.0 - ParamHelper.extractDouble(s);
+				transparency = ParamHelper.extractDouble(s);
 			}
 
 			if (rawName.equals("reflectivity"))

@@ -34,27 +34,23 @@ class RMTPlugin extends TreeNode implements XmlSettable
 	 */
 	public Object initialize()
 	{
-		BufferedReader inputFile = null;
 		String line = null;
 		Level mainLevel = new Level();
 		mainLevel.setParent(parent);
 		Hashtable meshes = new Hashtable();
 
-		try
+		try (BufferedReader inputFile = new BufferedReader(new FileReader(filePath)))
 		{
-			inputFile = new BufferedReader(new FileReader(filePath));
 
 			while((line = inputFile.readLine()) != null)
 			{
-				if (line.length() == 0)
+				if (line.trim().length() == 0)
 				{
 					continue;
 				}
 
 				StringTokenizer tokens = new StringTokenizer(line);
 				Point vertex[] = new Point[3];
-				// A line of only whitespace has no token and throws here, which ends the whole
-				// read.
 				String command = tokens.nextToken();
 
 				if (command.equals("light")) /* light */

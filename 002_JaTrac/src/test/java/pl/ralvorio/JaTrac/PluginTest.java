@@ -35,28 +35,39 @@ class PluginTest {
 
     @Test
     void geomPluginBuildsQuadsLitByItsAreaLight() throws Exception {
-        File geom = Render.write("scene.txt", "q -0.2 0 -0.2 0.2 0 -0.2 0.2 0 0.2 -0.2 0 0.2 d 0.8\n\n"
-            + "q -0.02 0.12 -0.02 0.02 0.12 -0.02 0.02 0.12 0.02 -0.02 0.12 0.02 l 0.8 20\n");
+        File geom = Render.write("scene.txt", "s 0 0.1 0 0.02 d 0.8\nq -0.2 0 -0.2 0.2 0 -0.2 0.2 0 0.2 -0.2 0 0.2 d 0.8\n\n"
+            + "q -0.02 0.12 -0.02 0.02 0.12 -0.02 0.02 0.12 0.02 -0.02 0.12 0.02 l 0.8 20\n"
+            + "q -0.1 -0.08 -0.1 0.1 -0.08 -0.1 0.1 -0.06 0.1 -0.1 -0.08 0.1 d 0.5\n");
         Scene s = Render.scene(HEAD + camera("0,10,-8", 8) + "<Level><GeomPlugin filepath='" + geom + "' scale='1'/></Level></Scene>");
         assertEquals(1, Scene.lights.size());
         assertEquals(20.0, ((Light) Scene.lights.get(0)).getSpectrum().getEnergy(), 1e-9);
         assertArrayEquals(new int[] {255, 255, 255}, Render.rgb(s, 3, 3), "the light's quad");
         assertTrue(Render.grey(s, 1, 4) > 150 && Render.grey(s, 1, 4) > 2 * Render.grey(s, 0, 7), "the lit floor");
+        int halves = 0;
+        for (Iterator i = s.iterator(); i.hasNext();) {
+            Object p = i.next();
+            if (p instanceof Triangle && ((Triangle) p).getSurface().diffuseCoeff == 0.5) halves++;
+        }
+        assertEquals(2, halves, "the twisted quad's two triangles keep its material");
     }
 
     @Test
     void plyPluginReadsASmoothedMeshWithItsSurface() throws Exception {
         File ply = Render.write("tent.ply", "ply\nformat ascii 1.0\nelement vertex 6\nproperty float x\nproperty float y\n"
-            + "property float z\nelement face 4\nproperty list uchar int vertex_indices\nend_header\n"
-            + "-1 0 -1\n1 0 -1\n-1 0.3 0\n1 0.3 0\n-1 0 1\n1 0 1\n3 0 1 3\n3 0 3 2\n3 2 3 5\n3 2 5 4\n");
+            + "property float z\nelement face 5\nproperty list uchar int vertex_indices\nend_header\n"
+            + "-1 0 -1\n1 0 -1\n-1 0.3 0\n1 0.3 0\n-1 0 1\n1 0 1\n4 0 1 5 4\n3 0 1 3\n3 0 3 2\n3 2 3 5\n3 2 5 4\n");
+        File points = Render.write("points.ply", "ply\nformat ascii 1.0\nelement vertex 1\nproperty float x\nproperty float y\n"
+            + "property float z\nend_header\n0 0 0\n");
         Scene s = Render.scene(HEAD + "<Surface name='plastic' diffuse='0.5'/>" + camera("0,8,-6", 8)
+            + "<Level><PlyPlugin filepath='" + points + "'/></Level>"
             + "<Level><PlyPlugin filepath='" + ply + "' origin='0,0,0.5' surface='plastic'/></Level>"
             + "<Level><Mapping name='m' surface='matte'/><PointLight origin='0,6,-2' spectrum='white' intensity='40'/>"
             + "<Rectangle p1='-1,-1,-1' p2='1,-1,-1' p3='1,-1,1' p4='-1,-1,1' infinite='true'/></Level></Scene>");
-        int triangles = 0;
+        int triangles = 0, polygons = 0;
         double top = 0, far = 0;
         for (Iterator i = s.iterator(); i.hasNext();) {
             Object p = i.next();
+            if (p instanceof Polygon) polygons++;
             if (!(p instanceof Triangle)) continue;
             Triangle t = (Triangle) p;
             triangles++;
@@ -66,6 +77,7 @@ class PluginTest {
             far = Math.max(far, Math.max(t.x1.z, Math.max(t.x2.z, t.x3.z)));
         }
         assertEquals(4, triangles);
+        assertEquals(1, polygons, "the quad face");
         assertEquals(0.6, top, 1e-9, "doubled");
         assertEquals(2.5, far, 1e-9, "doubled and moved to the origin");
         assertTrue(Render.grey(s, 3, 4) > 300, "the lit tent");
@@ -73,7 +85,7 @@ class PluginTest {
 
     @Test
     void rmtPluginReadsLightMaterialsAndTriangles() throws Exception {
-        File rmt = Render.write("scene.rmt", "light position 0 14 0 100 100 100\n"
+        File rmt = Render.write("scene.rmt", "  \nlight position 0 14 0 100 100 100\n"
             + "material red light 0.8 0 0 1 0.1 0.1 30\ntriangle red -30 0 -30 30 0 -30 30 0 30\n"
             + "triangle red -30 0 -30 30 0 30 -30 0 30\nmaterial grey light 0.8 0 0 0.5 0.5 0.5\n"
             + "triangle grey -2 0 -2 2 0 -2 0 3 0\n");
@@ -93,7 +105,7 @@ class PluginTest {
         File dir = Files.createTempDirectory("jatrac").toFile();
         ImageIO.write(green, "png", new File(dir, "green.png"));
         String material = "<material><color><red>%s</red><green>%s</green><blue>%s</blue></color>"
-            + "<transparency>1</transparency><filename>%s</filename></material>";
+            + "<transparency>0</transparency><filename>%s</filename></material>";
         String square = "<line>-0.8,-1</line><line>0.8,-1</line><line>0.8,1</line><line>-0.8,1</line>";
         File room = new File(dir, "room.xml");
         Files.writeString(room.toPath(), "<room>" + String.format(material, 1, 0, 0, "default.bmp")
