@@ -90,7 +90,7 @@ public class HDRImage
 			}
 		}
 
-		os.flush();
+		os.close();
 	}
 
 	/**

@@ -37,7 +37,8 @@ class MTV
                 pg.grabPixels();
             } catch (InterruptedException e) {
                 System.err.println("interrupted waiting for pixels!");
-                // On interruption the stream is left open with only the header written.
+                // On interruption only the header is written.
+                os.close();
                 return;
             }
 

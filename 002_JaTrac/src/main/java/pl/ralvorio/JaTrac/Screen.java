@@ -109,8 +109,9 @@ class Screen implements XmlSettable {
 			if (format.equals("hdr")){
 				HDRImage.write(this, file);
 			} else {
-				ImageIO.write(
-					toImage(), format, file);
+				if (!ImageIO.write(
+					toImage(), format, file))
+					System.out.println("No image writer for format " + format);
 			}
 		} catch (IOException exception){
 			exception.printStackTrace();
