@@ -8,16 +8,21 @@ import java.io.StreamTokenizer;
 
 /**
  * Scanner for Integra files: yylex gives a code for each token (a word, a number or a single
- * character) and -1 at the end of the input.
+ * character) and -1 at the end of the input, where the input is closed.
  */
 class IntegraLexer {
     StreamTokenizer tokenizer;
+    BufferedReader reader;
 
     public IntegraLexer(InputStream in) {
-        tokenizer = new StreamTokenizer(new BufferedReader(new InputStreamReader(in)));
+        reader = new BufferedReader(new InputStreamReader(in));
+        tokenizer = new StreamTokenizer(reader);
     }
 
     public int yylex() throws IOException {
-        return tokenizer.nextToken();
+        int token = tokenizer.nextToken();
+        if (token == StreamTokenizer.TT_EOF)
+            reader.close();
+        return token;
     }
 }
