@@ -130,7 +130,7 @@ class AreaLight extends Light implements XmlSettable {
 
 		Ray r = new Ray(o, dir);
 		r.generation++;
-		r.type = 1;
+		r.type = Ray.PHOTON;
 		emitted++;
 		shooter.tracePhoton(r, originalSpectrum, halton);
 	}

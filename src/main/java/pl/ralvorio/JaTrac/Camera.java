@@ -211,7 +211,7 @@ class Camera implements XmlSettable {
     public Ray generateRay(double xPos, double yPos) {
         Vec rayDir = new Vec(imagePlaneUL.x - origin.x + xPos * imagePlaneRight.x - yPos * imagePlaneUp.x, imagePlaneUL.y - origin.y + xPos * imagePlaneRight.y - yPos * imagePlaneUp.y, imagePlaneUL.z - origin.z + xPos * imagePlaneRight.z - yPos * imagePlaneUp.z);
         Ray ray = new Ray(origin, rayDir);
-        ray.type = 2;
+        ray.type = Ray.VIEWING;
         return ray;
     }
 
@@ -220,7 +220,7 @@ class Camera implements XmlSettable {
         double xf = seq.get(2);
         double yf = seq.get(3);
         Ray r = generateRay(startX + xf * (width - startX), startY + yf * (height - startY));
-        r.type = 5;
+        r.type = Ray.IMPORTON;
 
         shooter.traceImporton(r, new SpectrumPower(1.0), seq);
     }

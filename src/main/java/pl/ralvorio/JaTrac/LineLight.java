@@ -43,7 +43,7 @@ class LineLight extends Light implements XmlSettable
                 Point start = new Point(origin.x+lightLine.x*t, origin.y+lightLine.y*t, origin.z+lightLine.z*t);
                 Ray ship = new Ray(start, new Vec(2*Math.PI*Math.random(), Math.acos(1.0-2.0*Math.random())));
                 ship.generation++;
-                ship.type = 1;
+                ship.type = Ray.PHOTON;
 
                 emitted++;
 

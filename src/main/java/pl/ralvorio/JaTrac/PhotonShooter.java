@@ -241,7 +241,7 @@ class PhotonShooter {
       // distributed.
       if (h != null) h.remapNext(0, avgE * surf.diffuseCoeff);
       nextRay = RayTree.generateDiffuseRay(ipoint, n, hit, ray, h);
-      nextRay.type = 1;
+      nextRay.type = Ray.PHOTON;
       nextRay.diffuseReflectionCount = ray.diffuseReflectionCount + 1;
       tracePhoton(nextRay, nextEnergy, h);
     } else if

@@ -31,8 +31,8 @@ final class PlainIntersectionTester extends IntersectionTester implements XmlSet
 				continue;
 			}
 			
-			// Rays of type 1 ignore primitives with castShadows false.
-			if (ray.type == 1 && !((Primitive) i).castShadows) continue;
+			// Photon rays ignore primitives with castShadows false.
+			if (ray.type == Ray.PHOTON && !((Primitive) i).castShadows) continue;
 			
 			// Shadow rays test only primitives that cast shadows. Other rays skip non-reflected
 			// primitives after generation 0, and skip secondary primitives on generation 0, so

@@ -48,7 +48,7 @@ class PointLight extends Light implements XmlSettable {
 
         Ray ship = new Ray(origin, vec);
         ship.generation++;
-        ship.type = 1;
+        ship.type = Ray.PHOTON;
 
         emitted++;
 
@@ -61,7 +61,7 @@ class PointLight extends Light implements XmlSettable {
      */
     public double shadow(RayTree rayTree, Point x, Vec n, Vec lDir, double distance) {
         Ray rayShadow = new Ray(x, lDir);
-        rayShadow.type = 3;
+        rayShadow.type = Ray.SHADOW;
 
         // check if the last primitive is intesected again
         if (lastPrimitive != null) {
@@ -77,8 +77,8 @@ class PointLight extends Light implements XmlSettable {
             if (((Intersection) rayShadow.intersections.first()).t < distance - 1e-8) {
                 Intersection inter = (Intersection) rayShadow.intersections.first();
                 lastPrimitive = ((Intersection) rayShadow.intersections.first()).primitive;
-                // primitives of a level in csg mode 1 are not remembered
-                if (((Level) lastPrimitive.getParent()).csgMode == 1)
+                // primitives of a level in CSG_AND mode are not remembered
+                if (((Level) lastPrimitive.getParent()).csgMode == Level.CSG_AND)
                     lastPrimitive = null;
                 return 0.0;
             }

@@ -465,8 +465,8 @@ class Pro100Plugin extends TreeNode implements XmlSettable
 					// centres one tile of that size and turns on tiling.
 					if (sizeU == 0)
 					{
-						maxU = bbox.getMax((byte) 0); /* x axis */
-						minU = bbox.getMin((byte) 0);
+						maxU = bbox.getMax(BoundingBox.X);
+						minU = bbox.getMin(BoundingBox.X);
 					}
 					else
 					{
@@ -476,8 +476,8 @@ class Pro100Plugin extends TreeNode implements XmlSettable
 
 					if (sizeV == 0)
 					{
-						maxV = bbox.getMax((byte) 1); /* y axis */
-						minV = bbox.getMin((byte) 1);
+						maxV = bbox.getMax(BoundingBox.Y);
+						minV = bbox.getMin(BoundingBox.Y);
 					}
 					else
 					{

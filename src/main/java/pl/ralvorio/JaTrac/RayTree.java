@@ -132,7 +132,7 @@ class RayTree {
 					ray.diffuseReflectionCount = r.diffuseReflectionCount + 1;
 					ray.specularReflectionCount = r.specularReflectionCount;
 					// diffuse ray
-					ray.type = 4;
+					ray.type = Ray.FINALGATHER;
 					ray.generation++;
 					Li = trace(1, 1, ray).spectrum;
 					if (ray.intersections.size() != 0) {
@@ -375,9 +375,9 @@ class RayTree {
 			else
 				R = 0;
 
-			// Diffuse-gather rays (type 4) need at least .02 of weight to spawn a reflection,
+			// Diffuse-gather rays (FINALGATHER) need at least .02 of weight to spawn a reflection,
 			// while other rays need only .001. This bounds recursion cost inside gathers.
-			if (r.type != 4 && R * weight > distThreshold || R * weight > .02) {
+			if (r.type != Ray.FINALGATHER && R * weight > distThreshold || R * weight > .02) {
 				int phong = 1;
 				if (r.generation > 0 || surface.reflectionCoeff != .2)
 					phong = 1;
@@ -433,7 +433,7 @@ class RayTree {
 
 			// Transmission uses the energy left after Fresnel reflection (1 - R), so R + T never
 			// exceeds 1.
-			if (r.type != 4 && T * weight > distThreshold || T * weight > .02) {
+			if (r.type != Ray.FINALGATHER && T * weight > distThreshold || T * weight > .02) {
 				Ray refractedRay = generateTransmittedRay(p, v, r);
 				// If no refracted ray exists, the reflected ray is traced along the transmission
 				// path instead.

@@ -4,7 +4,7 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 
 /**
- * Counts hits per texel into data. Type 1 rays of generation 2 add one, and type 2 rays display
+ * Counts hits per texel into data. Photon rays of generation 2 add one, and viewing rays display
  * the counts through the gradient.
  */
 class RegisteringMap extends Shader {
@@ -29,12 +29,12 @@ class RegisteringMap extends Shader {
         int zu = Math.min((int) (x * width), width - 1) + Math.min((int) ((1 - y) * height), height - 1) * width;
 
         switch (sp.ray.type) {
-            case 1:
+            case Ray.PHOTON:
                 if (sp.ray.generation == 2) {
                     data[zu] += 1.0;
                 }
                 break;
-            case 2:
+            case Ray.VIEWING:
                 s.transmissionCoeff = 0;
                 s.diffuseCoeff = 1;
                 sp.prim.unshaded = true;

@@ -42,7 +42,7 @@ class SpotLight extends PointLight implements XmlSettable {
 
         Ray ship = new Ray(origin, vec);
         ship.generation++;
-        ship.type = 1;
+        ship.type = Ray.PHOTON;
 
         emitted++;
 

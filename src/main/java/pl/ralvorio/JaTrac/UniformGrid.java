@@ -313,8 +313,8 @@ final class UniformGrid extends IntersectionTester implements XmlSettable
     		Primitive prim = (Primitive) i.next();
     		boolean primHit = false;
 
-    		// Rays of type 1 ignore primitives with castShadows false.
-    		if (r.type == 1 && !prim.castShadows) continue;
+    		// Photon rays ignore primitives with castShadows false.
+    		if (r.type == Ray.PHOTON && !prim.castShadows) continue;
 
     		if (       tHit > 0.0 && prim.castShadows
 				|| tHit == 0.0 && (r.generation == 0 || prim.reflected) && (r.generation > 0 || !prim.secondary)) {
