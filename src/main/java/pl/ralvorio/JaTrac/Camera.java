@@ -230,10 +230,6 @@ class Camera implements XmlSettable {
      */
 
     public void render(Scene world) {
-        double recursionLevel = 0.0;
-        Intersection nearestIS = null;
-        Vec plateNormal = null;
-
         if (!screen.isBoxed()) {
             width = screen.getWidth();
             height = screen.getHeight();

@@ -123,13 +123,11 @@ class ExtrudedPolygon extends Primitive implements XmlSettable {
             }
 
             // s is already the parameter along the ray.
-            double tStrange = s;
-
-            if (!(tStrange > t0))
+            if (!(s > t0))
                 continue;
 
             if (s > 1e-08) {
-                Intersection is = new Intersection(tStrange, this, true, getSurface());
+                Intersection is = new Intersection(s, this, true, getSurface());
                 intersections.add(is);
                 // The side normal (dy, -dx) is perpendicular to the edge in the plane, transformed
                 // to world space; its outward sense depends on the winding order.

@@ -16,9 +16,9 @@ class GeomPlugin extends TreeNode implements XmlSettable {
 
 	public String[] getParamArray() {
 		return (new String[] {"filepath",
-					  "filePath", (String) "",
+					  "filePath", "",
 					  "scale",
-					  "scale", (String) ""});
+					  "scale", ""});
 	}
 
 	public String[] getAttachArray() {
@@ -87,7 +87,7 @@ class GeomPlugin extends TreeNode implements XmlSettable {
 				m=new Mapping();
 				m.surface=surface;
 				s.setMapping(m);
-				retval.add((TreeNode)((Rectangle)s).initialize());
+				retval.add((TreeNode)s.initialize());
 			} 
 	
 		} catch (Exception ex ) {

@@ -44,15 +44,15 @@ class GradientColorMap extends Texture {
 	}
 	public String[] getParamArray() {
 		return (new String[] {"name",
-					  "name", (String) "",
+					  "name", "",
 					  "u0v0",
-					  "u0v0",(String) "",
+					  "u0v0","",
 					  "u1v0",
-					  "u1v0",(String) "",
+					  "u1v0","",
 					  "u0v1",
-					  "u0v1",(String) "",
+					  "u0v1","",
 					  "u1v1",
-					  "u1v1",(String) ""});
+					  "u1v1",""});
 	}
 	public String[] getAttachArray() {
 		return (null);

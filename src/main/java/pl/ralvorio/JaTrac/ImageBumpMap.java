@@ -46,11 +46,11 @@ class ImageBumpMap extends Texture {
 
 	public String[] getParamArray() {
 		return (new String[] {"name",
-					  "name", (String) "",
+					  "name", "",
 					  "magnitude",
-					  "magnitude", (String) "",
+					  "magnitude", "",
 					  "file",
-					  "filename", (String) ""});
+					  "filename", ""});
 	}
 
 	public String[] getAttachArray() {

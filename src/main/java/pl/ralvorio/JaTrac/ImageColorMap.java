@@ -28,9 +28,9 @@ class ImageColorMap extends Texture {
 	}
 	public String[] getParamArray() {
 		return (new String[] {"name",
-					  "name", (String) "",
+					  "name", "",
 					  "file",
-					  "filename", (String) ""});
+					  "filename", ""});
 	}
 	public String[] getAttachArray() {
 		return (null);

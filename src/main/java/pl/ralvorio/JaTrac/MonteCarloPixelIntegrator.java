@@ -50,7 +50,7 @@ class MonteCarloPixelIntegrator extends PixelIntegrator implements XmlSettable {
 
           currentY += stepY;
 
-          r = cam.generateRay((double) x + rx, (double) y + ry);
+          r = cam.generateRay(x + rx, y + ry);
           r = rayTree.trace(0, 1.0, r);
           if (c == null) {
             // The first sample is copied so later adds never change the traced ray's own spectrum.
@@ -64,7 +64,7 @@ class MonteCarloPixelIntegrator extends PixelIntegrator implements XmlSettable {
       for (int a = 0; a < raysPerPixel; a++) {
         rx = Math.random();
         ry = Math.random();
-        r = cam.generateRay((double) x + rx, (double) y + ry);
+        r = cam.generateRay(x + rx, y + ry);
         r = rayTree.trace(0, 1.0, r);
         if (c == null) {
           c = r.spectrum.create(r.spectrum);

@@ -32,13 +32,12 @@ public class NearestPhotons {
    * Sorts slots 1..found by ascending squared distance, leaving slot 0 untouched.
    */
   public void sortPhotons() {
-    int i, k;
+    int k;
     boolean qs = false;
 
     Photon p;
     double pd;
 
-    i = 0;
 ///////////////////BUBBLE SORT/////////////////////////
     do {
       qs = false;

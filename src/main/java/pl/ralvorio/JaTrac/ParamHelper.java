@@ -185,7 +185,7 @@ class ParamHelper {
         } else {
 
           // With no field name, the third entry names a setter taking the raw string value.
-          Class[] p = {ParamHelper.classForName("java.lang.String")};
+          Class[] p = {String.class};
 
 
           while (true) {
@@ -254,17 +254,5 @@ class ParamHelper {
       }
     }
     return out;
-  }
-
-  /**
-   * Turns the checked ClassNotFoundException into an unchecked error, keeping the cause.
-   */
-  static Class classForName(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      NoClassDefFoundError ncdfe = new NoClassDefFoundError();
-      throw (NoClassDefFoundError) ncdfe.initCause(e);
-    }
   }
 }

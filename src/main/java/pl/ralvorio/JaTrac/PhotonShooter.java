@@ -30,7 +30,7 @@ class PhotonShooter {
 
     globalPhotonMap = new KDTree(photons);
     rt.globalPhotonMap = globalPhotonMap;
-    causticPhotonMap = new KDTree(photons * 1);
+    causticPhotonMap = new KDTree(photons);
     rt.causticPhotonMap = causticPhotonMap;
 
     globalImportanceMap = rt.globalImportanceMap;
@@ -143,7 +143,7 @@ class PhotonShooter {
 
     // Power per photon is the light count divided by emissions; example: 2 lights and 100000
     // emissions give 2e-5.
-    globalPhotonMap.scalePhotonPower(avgLightPower / (double) emitted);
+    globalPhotonMap.scalePhotonPower(avgLightPower / emitted);
 
     System.out.println();
     Light.dumpStats();

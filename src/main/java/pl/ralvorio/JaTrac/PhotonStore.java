@@ -124,10 +124,5 @@ abstract class PhotonStore {
       if (group >= 0) photonGroups[group].nonStores += 1;
       nonStores++;
     }
-
-    if (group >= 0) {
-      if (np.density == 0) np.density = 0.00000001;
-      double densityRatio = density / np.density;
-    }
   }
 }

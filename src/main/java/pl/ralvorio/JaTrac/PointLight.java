@@ -75,7 +75,6 @@ class PointLight extends Light implements XmlSettable {
 
         if (rayTree.iTester.intersectShadowfeeler(rayShadow)) {
             if (((Intersection) rayShadow.intersections.first()).t < distance - 1e-8) {
-                Intersection inter = (Intersection) rayShadow.intersections.first();
                 lastPrimitive = ((Intersection) rayShadow.intersections.first()).primitive;
                 // primitives of a level in CSG_AND mode are not remembered
                 if (((Level) lastPrimitive.getParent()).csgMode == Level.CSG_AND)

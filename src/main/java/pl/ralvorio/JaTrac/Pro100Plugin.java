@@ -77,7 +77,7 @@ class Pro100Plugin extends TreeNode implements XmlSettable
 
 			for (int i = 0; i < n; i++)
 			{
-				double t = ((double) i) * 1 / n;
+				double t = (double) i / n;
 				double B0 = (1 - t) * (1 - t) * (1 - t);
 				double B1 = 3 * t * (1 - t) * (1 - t);
 				double B2 = 3 * t * t * (1 - t);
@@ -470,8 +470,8 @@ class Pro100Plugin extends TreeNode implements XmlSettable
 					}
 					else
 					{
-						maxU = -((double) sizeU) / 2;
-						minU = ((double) sizeU) / 2;
+						maxU = -sizeU / 2;
+						minU = sizeU / 2;
 					}
 
 					if (sizeV == 0)
@@ -481,8 +481,8 @@ class Pro100Plugin extends TreeNode implements XmlSettable
 					}
 					else
 					{
-						maxV = -((double) sizeV) / 2;
-						minV = ((double) sizeV) / 2;
+						maxV = -sizeV / 2;
+						minV = sizeV / 2;
 					}
 
 					Point minXminY = matrix.times(new Point(maxU, minV, 0));

@@ -28,7 +28,6 @@ abstract class Shader implements XmlSettable, Indexable {
 			this.ray = ray;
 			this.hitPoint = hitPoint;
 			this.normalVec = normalVec;
-			this.tangent = tangent;
 			this.prim = prim;
 		}
 	}

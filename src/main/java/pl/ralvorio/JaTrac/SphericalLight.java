@@ -199,10 +199,9 @@ class SphericalLight extends Light implements XmlSettable {
             if(r.iTester.intersectShadowfeeler(cast)) {
                 if(((Intersection)cast.intersections.first()).t < hit-1e-08) {
                     lastPrimitive = ((Intersection)cast.intersections.first()).primitive;
-                    int olmode = ((Level)lastPrimitive.getParent()).csgMode;
                     // Primitives in a level with csgMode CSG_AND are not cached, since a hit on
                     // one part alone may not block.
-                    if(olmode == Level.CSG_AND) {
+                    if(((Level)lastPrimitive.getParent()).csgMode == Level.CSG_AND) {
                         lastPrimitive = null;
                     }
                     ambientCoef -= DARKEN;

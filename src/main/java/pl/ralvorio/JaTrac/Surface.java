@@ -12,7 +12,7 @@ class Surface implements XmlSettable, Indexable {
     /**
      * Every constructed Surface registers itself here, so setSurface by name can find it.
      */
-    static List index = (List) new Vector();
+    static List index = new Vector();
 	
 	String name;
 	

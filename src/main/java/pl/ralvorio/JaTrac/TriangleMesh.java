@@ -74,19 +74,19 @@ class TriangleMesh
           // Only the corner that is keyed to this vertex list is updated. The other corners are
           // handled when their own lists are processed, so no normal is added twice for one shared
           // vertex.
-          if ((vertexList == (Vector)vertexHash.get(t1.x1))
+          if ((vertexList == vertexHash.get(t1.x1))
               &&
               (t1.x1.equals(t2.x1) || t1.x1.equals(t2.x2) || t1.x1.equals(t2.x3))
              )
             t1.n1.add(t2.normal);
 
-          if ((vertexList == (Vector)vertexHash.get(t1.x2))
+          if ((vertexList == vertexHash.get(t1.x2))
               &&
               (t1.x2.equals(t2.x1) || t1.x2.equals(t2.x2) || t1.x2.equals(t2.x3))
              )
             t1.n2.add(t2.normal);
 
-          if ((vertexList == (Vector)vertexHash.get(t1.x3))
+          if ((vertexList == vertexHash.get(t1.x3))
               &&
               (t1.x3.equals(t2.x1) || t1.x3.equals(t2.x2) || t1.x3.equals(t2.x3))
              )

@@ -73,7 +73,7 @@ final class UniformGrid extends IntersectionTester implements XmlSettable
             v.boundingBox.and(realBB);
             // The subgrid dimension is about the cube root of the primitive count, rounded. For
             // example, 27 primitives give a 3x3x3 subgrid.
-            subdivideVoxel(v, level, (int)(java.lang.Math.pow((double)v.prims.size(), 0.333) + 0.5));
+            subdivideVoxel(v, level, (int)(java.lang.Math.pow(v.prims.size(), 0.333) + 0.5));
           }
         }
       }
@@ -158,9 +158,7 @@ final class UniformGrid extends IntersectionTester implements XmlSettable
       	}
 
 		r.grid++;
-		boolean b = initTraverse(start, r, tHit);
-
-        return b;
+        return initTraverse(start, r, tHit);
     }
 
 	// Tests the starting voxel, then sets up the traversal variables
@@ -278,7 +276,6 @@ final class UniformGrid extends IntersectionTester implements XmlSettable
 
 			  if (voxelGrid[vW][vH][vD] != null) {
 					if (voxelGrid[vW][vH][vD].grid != null) {
-						UniformGrid temp = voxelGrid[vW][vH][vD].grid;
 						hit = voxelGrid[vW][vH][vD].grid.intersect(r, tHit);
 	                }
 					else if (intersectVoxelContents(r, voxelGrid[vW][vH][vD], tHit)) 
