@@ -201,10 +201,10 @@ class AreaLight extends Light implements XmlSettable {
         ln.unit();
         double lambert=Math.max(0, -normal.dot(ln));
         double alpha=Math.max(0, l.dot(ln));
-        double foo = lambert * alpha / dist;
+        double contribution = lambert * alpha / dist;
         // A sample that is unoccluded but has little contribution still darkens the result by up
         // to DARKEN.
-        h-=DARKEN*Math.min(1, 1-foo);
+        h-=DARKEN*Math.min(1, 1-contribution);
 			}
 			y += STEP_X;
 		}

@@ -119,7 +119,7 @@ class Cylinder extends Primitive implements XmlSettable {
         return numberFound;
     }
 
-    public Vec getTangent(Point AT, Vec plateNormal) {
+    public Vec getTangent(Point p, Vec n) {
         return new Vec(axis);
     }
 

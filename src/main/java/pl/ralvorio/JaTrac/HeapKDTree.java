@@ -177,22 +177,22 @@ class HeapKDTree extends PhotonStore {
 			return;
 		Photon photon = photonHeap[index];
 
-		// A signed offset along the node's split axis, not a square. The near side is searched
-		// first. The far side is searched only if the offset squared is within the radius.
+		// The offset along the node's split axis is signed. The near side is searched first. The
+		// far side is searched only if the offset squared is within the radius.
 		if (index < halfStoredPhotons) {
 			// split
-			double distanceSquared = np.coord[photon.split]
+			double offset = np.coord[photon.split]
 					- photon.coord[photon.split];
 
-			if (distanceSquared > 0) {
+			if (offset > 0) {
 				findNearestPhoton(np, 2 * index + 1);
 
-				if (distanceSquared * distanceSquared < np.dist2[0])
+				if (offset * offset < np.dist2[0])
 					findNearestPhoton(np, 2 * index);
 			} else {
 				findNearestPhoton(np, 2 * index);
 
-				if (distanceSquared * distanceSquared < np.dist2[0])
+				if (offset * offset < np.dist2[0])
 					findNearestPhoton(np, 2 * index + 1);
 			}
 		}
@@ -245,18 +245,18 @@ class HeapKDTree extends PhotonStore {
 
 		if (index < halfStoredPhotons) {
 			// split
-			double distanceSquared = np.coord[photon.split]
+			double offset = np.coord[photon.split]
 					- photon.coord[photon.split];
 
-			if (distanceSquared > 0) {
+			if (offset > 0) {
 				locatePhotons(np, 2 * index + 1);
 
-				if (distanceSquared * distanceSquared < np.dist2[0])
+				if (offset * offset < np.dist2[0])
 					locatePhotons(np, 2 * index);
 			} else {
 				locatePhotons(np, 2 * index);
 
-				if (distanceSquared * distanceSquared < np.dist2[0])
+				if (offset * offset < np.dist2[0])
 					locatePhotons(np, 2 * index + 1);
 			}
 		}

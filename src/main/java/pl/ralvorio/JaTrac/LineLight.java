@@ -65,7 +65,7 @@ class LineLight extends Light implements XmlSettable
 
        // Cosine of the angle the line subtends as seen from p; sample count scales with that
        // angle.
-       double deg = lightDir1.dot(lightDir2);
+       double cosAngle = lightDir1.dot(lightDir2);
 
        Vec lineVec=new Vec(
                lightDir2.x-lightDir1.x,
@@ -77,7 +77,7 @@ class LineLight extends Light implements XmlSettable
           // Number of shadow rays grows with the angle the line subtends
           int samples=
                          (int)(
-                         Math.toDegrees(Math.acos(deg))
+                         Math.toDegrees(Math.acos(cosAngle))
                          *raysPerDegree+0.5);
 
            double from = 1d/(samples*2);

@@ -138,12 +138,12 @@ class PhotonShooter {
         System.out.print("global: " + globalPhotonMap.getStored() + "\r");
     }
 
-    double avgLightPower = Scene.lights.size();
-    System.out.println("Scaling for " + avgLightPower + " lights");
+    double lightCount = Scene.lights.size();
+    System.out.println("Scaling for " + lightCount + " lights");
 
     // Power per photon is the light count divided by emissions; example: 2 lights and 100000
     // emissions give 2e-5.
-    globalPhotonMap.scalePhotonPower(avgLightPower / emitted);
+    globalPhotonMap.scalePhotonPower(lightCount / emitted);
 
     System.out.println();
     Light.dumpStats();

@@ -542,8 +542,8 @@ class RayTree {
 	 */
 	public static Ray generateSpecularRay(final Point p, final Vec v, final Ray r) {
 		// This is the mirror reflection d - 2(n·d)n, with v as n and r as d.
-		Vec bob = v.addScalarMultiple(-2 * v.dot(r), r);
-		Ray reflectedRay = new Ray(p, bob);
+		Vec mirrorDirection = v.addScalarMultiple(-2 * v.dot(r), r);
+		Ray reflectedRay = new Ray(p, mirrorDirection);
 		reflectedRay.generation = r.generation + 1;
 		reflectedRay.diffuseReflectionCount = r.diffuseReflectionCount;
 		reflectedRay.specularReflectionCount = r.specularReflectionCount + 1;

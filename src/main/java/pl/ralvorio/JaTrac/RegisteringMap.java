@@ -26,12 +26,12 @@ class RegisteringMap extends Shader {
         // The v axis is flipped so that uv.y = 1 is row 0. For example, width 4, height 2 and uv
         // (0.5, 0.75) give row 0 and column 2, so index 2; u = 1 and v = 0 stay in the last column
         // and row.
-        int zu = Math.min((int) (x * width), width - 1) + Math.min((int) ((1 - y) * height), height - 1) * width;
+        int texel = Math.min((int) (x * width), width - 1) + Math.min((int) ((1 - y) * height), height - 1) * width;
 
         switch (sp.ray.type) {
             case Ray.PHOTON:
                 if (sp.ray.generation == 2) {
-                    data[zu] += 1.0;
+                    data[texel] += 1.0;
                 }
                 break;
             case Ray.VIEWING:
@@ -39,7 +39,7 @@ class RegisteringMap extends Shader {
                 s.diffuseCoeff = 1;
                 sp.prim.unshaded = true;
 
-                double d = data[zu];
+                double d = data[texel];
                 d -= lowBound;
 
                 if (d < 0) {

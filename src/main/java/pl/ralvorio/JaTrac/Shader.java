@@ -22,7 +22,7 @@ abstract class Shader implements XmlSettable, Indexable {
 		Primitive prim;
 		Point uv;
 		Spectrum primSpectrum;
-		double transparecy, reflectivity;
+		double transparency, reflectivity;
 		
 		public Parameters(Ray ray, Point hitPoint, Vec normalVec, Primitive prim){
 			this.ray = ray;

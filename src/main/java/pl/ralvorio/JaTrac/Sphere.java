@@ -9,7 +9,7 @@ class Sphere extends Primitive implements XmlSettable {
     /**
      * Fixed up axis used by getTangent as the reference direction.
      */
-    static Vec unit = new Vec(0.0, 1.0, 0.0);
+    static Vec up = new Vec(0.0, 1.0, 0.0);
 
     public Sphere(Point center, double radius) {
         super();
@@ -90,7 +90,7 @@ class Sphere extends Primitive implements XmlSettable {
             tangent = new Vec(origin, center);
             tangent.unit();
         }
-        double dot = unit.dot(tangent);
+        double dot = up.dot(tangent);
 
         // Subtracts the tangent's projection from the up axis, giving a vector orthogonal to it
         // when tangent is unit length.
@@ -106,12 +106,12 @@ class Sphere extends Primitive implements XmlSettable {
         return ret;
     }
 
-    public BoundingBox getBoundingBox(BoundingBox ad) {
-        ad.set(
+    public BoundingBox getBoundingBox(BoundingBox result) {
+        result.set(
 		(center.x-radius), (center.x+radius),
 		(center.y-radius), (center.y+radius),
 		(center.z-radius), (center.z+radius));
-        return ad;
+        return result;
     }
 
     public String toString() {
