@@ -32,5 +32,5 @@ abstract class IntersectionTester {
      * @param dist distance limit
      * @return intersection test result
      */
-    public boolean intersectShadowfeeler(Ray r, double dist) { return false; }
+    public boolean intersectShadowfeeler(Ray r, double dist) { return intersectShadowfeeler(r); }
 }

@@ -47,6 +47,17 @@ class LightTest {
     }
 
     @Test
+    void anAreaLightCastsAShadowWithTheDefaultTester() throws Exception {
+        Scene s = Render.scene("<Scene><SpectrumRGB name='white' rgb='1,1,1' default='true'/><Surface name='matte' diffuse='0.8'/>"
+            + "<Camera origin='0,2,-6' target='0,0,0' up='0,1,0' angle='60' ratio='1'><Screen width='16' height='16'/></Camera>"
+            + "<AreaLight p1='-1,3,-1' p2='1,3,-1' p3='1,3,1' p4='-1,3,1' spectrum='white' surface='matte' intensity='20'/>"
+            + "<Level><Mapping name='m' surface='matte'/><Sphere origin='0,0,0' radius='0.8'/>"
+            + "<Rectangle p1='-6,-1,-6' p2='6,-1,-6' p3='6,-1,6' p4='-6,-1,6'/></Level></Scene>");
+        assertTrue(s.iTester instanceof PlainIntersectionTester);
+        assertTrue(Render.grey(s, 7, 10) < Render.grey(s, 2, 10) / 2, "the floor under the sphere");
+    }
+
+    @Test
     void hiddenSphericalLight() throws Exception {
         assertLitInItsColourWithAShadow(Render.scene(scene(
             "<SphericalLight origin='0,3,0' radius='0.3' surface='matte' visible='false' " + WARM + "/>")));
